@@ -184,7 +184,7 @@ public class Page_Results extends Activity implements View.OnClickListener {
                 optionsButton.setVisibility(View.VISIBLE);
                 saveResultButton.setVisibility(View.VISIBLE);
                 textViewArea.setVisibility(View.VISIBLE);
-                textViewArea.setText("Area: " + String.format(Locale.US, "%.1f", valueArea) + " mm\u00B2");
+                textViewArea.setText("Area: " + String.format(Locale.US, "%.3f", valueArea) + " cm\u00B2");
             } else {
                 Runnable runnable = new Runnable() {
                     public void run() {
