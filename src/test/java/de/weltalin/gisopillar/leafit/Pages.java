@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -54,6 +56,12 @@ class Pages {
 		return shadowOf(page).getNextStartedActivity();
 	}
 
+	/** Draws the page as the screen shows it, which places the measuring points of its views. */
+	static void draw(Activity page) {
+		View screen = page.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -99,11 +107,11 @@ class Pages {
 	}
 
 	/** Saves a photo into the project folder as the camera page does, and returns its path. */
-	static String photo(boolean leaf, boolean reference) throws IOException {
+	static String photo(Bitmap picture) throws IOException {
 		Constants.PHOTOWIDTH = WIDTH;
 		Constants.PHOTOHEIGHT = HEIGHT;
 		Helpers.updateViewConstants();
-		String path = Helpers.saveDataToNewJpg(Constants.FOLDERPATH, jpeg(picture(leaf, reference)));
+		String path = Helpers.saveDataToNewJpg(Constants.FOLDERPATH, jpeg(picture));
 		if (path == null) {
 			throw new IOException("photo not saved");
 		}
