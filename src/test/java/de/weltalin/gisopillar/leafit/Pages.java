@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -101,7 +101,7 @@ class Pages {
 	}
 
 	static byte[] jpeg(Bitmap picture) {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		picture.compress(Bitmap.CompressFormat.JPEG, 95, bytes);
 		return bytes.toByteArray();
 	}

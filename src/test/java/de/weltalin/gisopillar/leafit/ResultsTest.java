@@ -89,7 +89,8 @@ public class ResultsTest {
 		EditText reference = page.findViewById(R.id.inputArea);
 		assertEquals(View.VISIBLE, reference.getVisibility());
 		type(reference, "4");
-		assertEquals("Area: " + String.format(java.util.Locale.US, "%.3f", 1444 * 4 / 324f) + " cm²", shownArea(page));
+		// 1444 leaf pixels at 4 cm² for 324 reference pixels
+		assertEquals("Area: 17.827 cm²", shownArea(page));
 		assertEquals("Save result", save.getText().toString());
 	}
 
