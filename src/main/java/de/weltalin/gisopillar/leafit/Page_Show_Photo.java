@@ -234,12 +234,12 @@ private ImageView photoView;
 			/** Saves the displaywidth to be able to convert notification bar view to non-notification bar view */
 			prefEditor.putInt("refDisplWidth", Constants.DISPLAYWIDTH);
 
-			/** If cutLine is needed (methode of size measures) */
-			if(sharedPref.getInt("methodSize",0)==2){
+			/** If the cutLine is placed (shown after "Cut leaf", methode of size measures 2) */
+			if(cutLine.getVisibility() == View.VISIBLE){
 
 				/** Saves the values into sharedPrefs */
 				prefEditor.putFloat("cutLineUpperPointX", cutLine.getUpperPoint().getX());
-				// Written only when the size method uses the cut line.
+				// Written only once "Cut leaf" has placed the cut line.
 				prefEditor.putFloat("cutLineUpperPointY", cutLine.getUpperPoint().getY());
 				prefEditor.putFloat("cutLineUpperPointR", cutLine.getUpperPoint().getR());
 				prefEditor.putFloat("cutLineLowerPointX", cutLine.getLowerPoint().getX());

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -97,10 +98,14 @@ public class ShowPhotoTest {
 	}
 
 	@Test
-	public void backDeletesThePhoto() throws Exception {
+	public void backBeforeCuttingDeletesThePhotoAndLeavesTheCutLineUnsaved() throws Exception {
 		startMain();
 		String filepath = photo(picture(true, false));
-		showPhoto(0, filepath).onBackPressed();
+		prefs().edit().putInt("methodSize", Constants.NONDESTRUCTIVE).commit();
+		ActivityController<Page_Show_Photo> page = open(Page_Show_Photo.class, intent(Page_Show_Photo.class).putExtra("Filepath", filepath));
+		page.get().onBackPressed();
+		page.pause().stop();
 		assertFalse(new File(filepath).exists());
+		assertFalse(prefs().contains("cutLineUpperPointX"));
 	}
 }
