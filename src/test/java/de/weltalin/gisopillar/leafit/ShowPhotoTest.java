@@ -24,9 +24,9 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ShowPhotoTest {
 
-	private static Page_Show_Photo showPhoto(int methodSize, String filepath) {
+	private static ActivityController<Page_Show_Photo> showPhoto(int methodSize, String filepath) {
 		prefs().edit().putInt("methodSize", methodSize).commit();
-		return open(Page_Show_Photo.class, intent(Page_Show_Photo.class).putExtra("Filepath", filepath)).get();
+		return open(Page_Show_Photo.class, intent(Page_Show_Photo.class).putExtra("Filepath", filepath));
 	}
 
 	private static void drag(Page_Show_Photo page, float fromX, float fromY, float toX, float toY) {
@@ -40,7 +40,7 @@ public class ShowPhotoTest {
 	public void photoIsRenamedAndProcessedWithTheDraggedReference() throws Exception {
 		startMain();
 		String filepath = photo(picture(true, false));
-		Page_Show_Photo page = showPhoto(Constants.REFERENCE, filepath);
+		Page_Show_Photo page = showPhoto(Constants.REFERENCE, filepath).get();
 		assertNotNull(((ImageView) page.findViewById(R.id.imageView)).getDrawable());
 		Point reference = ((ReferenceArea) page.findViewById(R.id.referenceArea)).getPoint();
 		assertEquals(Constants.DISPLAYWIDTH / 4, reference.getX(), 0);
@@ -74,7 +74,7 @@ public class ShowPhotoTest {
 	@Test
 	public void cutLineComesFirstAndFollowsTheTouches() throws Exception {
 		startMain();
-		Page_Show_Photo page = showPhoto(Constants.NONDESTRUCTIVE, photo(picture(true, false)));
+		Page_Show_Photo page = showPhoto(Constants.NONDESTRUCTIVE, photo(picture(true, false))).get();
 		Button process = page.findViewById(R.id.processButton);
 		CutLine cutLine = page.findViewById(R.id.cutLine);
 		assertEquals("Cut leaf", process.getText().toString());
@@ -101,8 +101,7 @@ public class ShowPhotoTest {
 	public void backBeforeCuttingDeletesThePhotoAndLeavesTheCutLineUnsaved() throws Exception {
 		startMain();
 		String filepath = photo(picture(true, false));
-		prefs().edit().putInt("methodSize", Constants.NONDESTRUCTIVE).commit();
-		ActivityController<Page_Show_Photo> page = open(Page_Show_Photo.class, intent(Page_Show_Photo.class).putExtra("Filepath", filepath));
+		ActivityController<Page_Show_Photo> page = showPhoto(Constants.NONDESTRUCTIVE, filepath);
 		page.get().onBackPressed();
 		page.pause().stop();
 		assertFalse(new File(filepath).exists());
