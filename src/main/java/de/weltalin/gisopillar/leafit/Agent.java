@@ -209,6 +209,8 @@ public class Agent {
 							&& position[1] + (h - pointAgentInView[0]) == positionStart[1]) {
 						moveWidth = w;
 						moveHeight = h;
+						// Counts as found even when every cell before it was dark or painted.
+						brightestPixel = Integer.MAX_VALUE;
 						// Setting w past the row and h to the last row makes both loop tests fail
 						// after the increments.
 						w = view[h].length;
@@ -457,29 +459,29 @@ public class Agent {
 			} else {
 				checkPixelsRight = 0;
 				if (facing == 'u' || facing == 'd') {
-					// check the opposite side of the agent
+					// check the opposite side of the agent; turning there is 90 degrees against dir
 					if (dir > 0) {
 						for (int w = 1; w <= view[pointAgentInView[0]].length / 2; w++)
 							if (position[0] - w >= 0)
 								checkPixelsRight += photo.getPixel(position[0] - w, position[1]) & 0xff;
-						dir++;
+						dir = -dir;
 					} else {
 						for (int w = 1; w <= view[pointAgentInView[0]].length / 2; w++)
 							if (position[0] + w < photo.getWidth())
 								checkPixelsRight += photo.getPixel(position[0] + w, position[1]) & 0xff;
-						dir--;
+						dir = -dir;
 					}
 				} else {
 					if (dir > 0) {
 						for (int h = 1; h <= view.length / 2; h++)
 							if (position[1] - h >= 0)
 								checkPixelsRight += photo.getPixel(position[0], position[1] - h) & 0xff;
-						dir++;
+						dir = -dir;
 					} else {
 						for (int h = 1; h <= view.length / 2; h++)
 							if (position[1] + h < photo.getHeight())
 								checkPixelsRight += photo.getPixel(position[0], position[1] + h) & 0xff;
-						dir--;
+						dir = -dir;
 					}
 				}
 			}

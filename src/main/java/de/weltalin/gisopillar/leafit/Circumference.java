@@ -268,8 +268,8 @@ public class Circumference
 	    }
 	    int deltaX = ( widthEnd - widthStart ) * direciton;
 	    int deltaY = heightEnd - heightStart;
-	    // Bresenham stepping along x. h advances by at most one row per column and never
-	    // decreases.
+	    // Bresenham stepping along the longer axis. Along x, h advances by at most one row per
+	    // column and never decreases; along y, w moves by at most one column per row.
 	    int error = 2 * deltaY - deltaX;
 	    photo.setPixel( widthStart, heightStart, Color.WHITE );
 	    int h = heightStart;
@@ -278,7 +278,27 @@ public class Circumference
 	        ++h;
 	        error -= 2 * deltaX;
 	    }
-	    if( direciton > 0 )
+	    if( deltaY > deltaX )
+	    {
+	        error = 2 * deltaX - deltaY;
+	        int w = widthStart;
+	        for( int j = heightStart; j <= heightEnd; j++ )
+	        {
+	            // Paints a 7-pixel horizontal band, so the line must stay at least 3 pixels inside
+	            // the left and right edges.
+	            for( int i = w - 3; i <= w + 3; i++ )
+	            {
+	                photo.setPixel( i, j, Color.WHITE );
+	            }
+	            if( error > 0 )
+	            {
+	                w += direciton;
+	                error -= 2 * deltaY;
+	            }
+	            error += 2 * deltaX;
+	        }
+	    }
+	    else if( direciton > 0 )
 	    {
 	        for( int i = ( widthStart + 1 ); i <= widthEnd; i++ )
 	        {

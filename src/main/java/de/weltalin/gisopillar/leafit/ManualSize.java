@@ -107,21 +107,17 @@ public class ManualSize extends View {
 		canvas.drawCircle(lowerPoint.getX(), lowerPoint.getY(), lowerPoint.getR(), circleLinePaint);
 		canvas.drawCircle(lowerPoint.getX(), lowerPoint.getY(), lowerPoint.getR() / 10, circleFillPaint);
 		
-		// Calculate necessary angle
-		float tanangle = (lowerPoint.getY() - upperPoint.getY()) / (lowerPoint.getX() - upperPoint.getX());
-		// If the centers share the same x, tanangle becomes plus or minus infinity and atan gives
-		// plus or minus pi/2. If the centers coincide, it becomes NaN.
-		float angle = (float) Math.atan(tanangle);
+		// Calculate necessary angle, the direction from the upper to the lower center in any
+		// quadrant. If the centers coincide, atan2 gives 0.
+		float angle = (float) Math.atan2(lowerPoint.getY() - upperPoint.getY(), lowerPoint.getX() - upperPoint.getX());
 		
 		// Get points on circle for direct measurement connection
 		float upperX = upperPoint.getX() + (float) Math.cos(angle) * upperPoint.getR();
-		// atan returns values in -pi/2..pi/2, so cos is never negative. Together with abs(), the
-		// upper endpoint always lies right of and below its center, and the lower one left of and
-		// above. For example, upper (0,0) and lower (30,40), both with r = 10, give endpoints
-		// (6,8) and (24,32).
-		float upperY = upperPoint.getY() + (float) Math.abs(Math.sin(angle) * upperPoint.getR());
+		// Each endpoint lies on its circle towards the other center. For example, upper (0,0)
+		// and lower (30,40), both with r = 10, give endpoints (6,8) and (24,32).
+		float upperY = upperPoint.getY() + (float) Math.sin(angle) * upperPoint.getR();
 		float lowerX = lowerPoint.getX() - (float) Math.cos(angle) * lowerPoint.getR();
-		float lowerY = lowerPoint.getY() - (float) Math.abs(Math.sin(angle) * lowerPoint.getR());
+		float lowerY = lowerPoint.getY() - (float) Math.sin(angle) * lowerPoint.getR();
 		
 		// Store coordinates in array
 		upperMeasurement[0] = upperX;

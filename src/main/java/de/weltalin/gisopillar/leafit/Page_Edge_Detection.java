@@ -55,6 +55,7 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 	private Button resultsButton;
 	private EditText inputSize;
 	private SharedPreferences sharedPref;
+	private Thread edgeDetection;
 
 	/**
 	 * Runs on a worker thread. error and filepathEdges are written here and read on the UI thread
@@ -200,7 +201,13 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 	        boolean handled = false;
 	        
 	        if (actionId == EditorInfo.IME_ACTION_DONE) {
-				manualSize.setCentimeters(Float.valueOf(inputSize.getText().toString()));
+				try {
+					manualSize.setCentimeters(Float.valueOf(inputSize.getText().toString()));
+				} catch (NumberFormatException e) {
+					// An empty or non-numeric entry keeps the field open for a number.
+					Toast.makeText(Page_Edge_Detection.this, "Please enter the size in cm!", Toast.LENGTH_LONG).show();
+					return true;
+				}
 				
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(inputSize.getWindowToken(), 0);
@@ -294,7 +301,11 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 			// The centimeters are stored as a string and applied both to the field and to
 			// manualSize.
 			inputSize.setText(sharedPref.getString("inputSize", "0"));
-			manualSize.setCentimeters(Float.valueOf(sharedPref.getString("inputSize", "0")));
+			try {
+				manualSize.setCentimeters(Float.valueOf(sharedPref.getString("inputSize", "0")));
+			} catch (NumberFormatException e) {
+				// A size stored empty or non-numeric leaves the centimeters at 0.
+			}
 		}
 	}
 	
@@ -347,7 +358,7 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 		super.onWindowFocusChanged(hasFocus);
 
 		// With an edge path already known, only the views are rebuilt for the current orientation.
-		// Otherwise a new processing thread is started.
+		// Otherwise a processing thread is started, unless one has already run or is running.
 		if (hasFocus) {
 			/*
 			 * Check the display size after replacing the activity via intent
@@ -376,9 +387,9 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 					resultsButton.setText("Set size");
 					resultsButton.setVisibility(View.VISIBLE);
 				}
-			} else {
-				// Start background processing of leaf
-				Thread edgeDetection = new Thread(runEdgeDetection);
+			} else if (edgeDetection == null) {
+				// Start background processing of leaf, once per page
+				edgeDetection = new Thread(runEdgeDetection);
 				edgeDetection.start();
 			}
 		} else {

@@ -2,6 +2,8 @@ package de.weltalin.gisopillar.leafit;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -9,6 +11,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,7 +94,7 @@ public class EdgeDetectionTest {
 		for (String debug : new String[] {"_gray", "_blur1", "_blur2", "_edges"}) {
 			assertTrue(debug, new File(filepath.replace(".jpg", debug + ".png")).exists());
 		}
-		String log = new String(Files.readAllBytes(new File(Constants.APPFOLDERPATH, "Errorlog_" + Helpers.getDate("yyyy-MM-dd") + ".txt").toPath()));
+		String log = log();
 		assertTrue(log.contains("Starting at") && log.contains("I did it!"));
 
 		Button results = page.findViewById(R.id.resultsButton);
@@ -104,16 +107,98 @@ public class EdgeDetectionTest {
 	}
 
 	@Test
-	public void photoWithoutLeafTellsTheError() throws Exception {
+	public void photoWithoutLeafTellsTheErrorOnce() throws Exception {
 		startMain();
 		Bitmap edgeOnly = picture(false, false);
 		for (int x = 0; x < WIDTH; x++) {
-			for (int y = 0; y < 100; y++) {
-				edgeOnly.setPixel(x, y, 0xFF3C3C32);
+			for (int y = 0; y < 200 - x; y++) {
+				edgeOnly.setPixel(x, y, 0xFF3C3C32);	// one slanted edge from border to border
 			}
 		}
-		String filepath = photo(edgeOnly);
-		detectEdges(filepath, 0, 0);
+		openRefocused(Page_Edge_Detection.class, intent(Page_Edge_Detection.class).putExtra("Filepath", photo(edgeOnly)));
+		assertEquals(1, toastsTold());
 		assertEquals("Damn, couldn't detect the surroundings! I was stuck!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void emptySizeIsNeitherTakenNorKeptIntoACrash() throws Exception {
+		startMain();
+		prefs().edit().putString("inputSize", "").commit();
+		Page_Edge_Detection page = detectEdges(photo(picture(true, false)), 0, 0);
+		Button results = page.findViewById(R.id.resultsButton);
+		results.performClick();
+		draw(page);
+		results.performClick();
+		EditText centimeters = page.findViewById(R.id.inputSize);
+		type(centimeters, "");
+		assertEquals("Please enter the size in cm!", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, centimeters.getVisibility());
+	}
+
+	@Test
+	public void measuredLineIsTheSameWhicheverWayThePointsLie() {
+		startMain();
+		ManualSize size = new ManualSize(RuntimeEnvironment.getApplication());
+		size.initView(40, 20, 10, 100, 100, 10);
+		size.setCentimeters(1);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+		size.draw(canvas);
+		double length = size.getPixelLength();
+		size.setUpperPoint(100, 100);
+		size.setLowerPoint(40, 20);
+		size.draw(canvas);
+		assertEquals(length, size.getPixelLength(), 1e-9);
+	}
+
+	@Test
+	public void steepCutLineReachesItsLowerPoint() throws Exception {
+		startMain();
+		String filepath = photo(picture(false, false));
+		Circumference leaf = new Circumference();
+		assertNull(leaf.loadPhoto(filepath));
+		leaf.drawCut(new float[] {100, 20}, new float[] {110, 200});
+		Bitmap cut = Helpers.openPhoto(filepath.replace(".jpg", "_cutLine.png"));
+		assertEquals(Color.WHITE, cut.getPixel(105, 110));
+		assertEquals(Color.WHITE, cut.getPixel(110, 200));
+	}
+
+	private static String log() throws Exception {
+		return new String(Files.readAllBytes(new File(Constants.APPFOLDERPATH, "Errorlog_" + Helpers.getDate("yyyy-MM-dd") + ".txt").toPath()));
+	}
+
+	private static Agent agent(Bitmap edges) {
+		Agent agent = new Agent();
+		agent.setPhoto(edges);
+		return agent;
+	}
+
+	private static Bitmap dark(int size) {
+		Bitmap edges = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		edges.eraseColor(Color.BLACK);
+		return edges;
+	}
+
+	@Test
+	public void agentClosesItsWalkOnTheStartPixel() {
+		startMain();
+		Bitmap ring = dark(60);
+		for (int i = 10; i <= 50; i++) {
+			ring.setPixel(i, 10, Color.WHITE);
+			ring.setPixel(i, 50, Color.WHITE);
+			ring.setPixel(10, i, Color.WHITE);
+			ring.setPixel(50, i, Color.WHITE);
+		}
+		assertNull(agent(ring).findObject(10, 45, Constants.PATHLEAF, false));
+	}
+
+	@Test
+	public void agentTurnsTowardsTheOnlyBrightSide() throws Exception {
+		startMain();
+		Bitmap edges = dark(40);
+		edges.setPixel(20, 29, Color.rgb(100, 100, 100));	// dim, straight ahead
+		edges.setPixel(22, 29, Color.WHITE);	// bright, ahead on the right: the agent steps there, then sees only the dim one
+		assertNull(agent(edges).findObject(20, 30, Constants.PATHLEAF, true));
+		String log = log();
+		assertTrue(log, log.contains("Switched to l"));
 	}
 }

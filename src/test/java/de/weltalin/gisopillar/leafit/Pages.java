@@ -15,6 +15,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,6 +47,20 @@ class Pages {
 		ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup().windowFocusChanged(true);
 		idle();
 		return controller;
+	}
+
+	/** Opens a page whose window gets, loses and regains the focus at once, as when the notification shade is pulled down. */
+	static <T extends Activity> T openRefocused(Class<T> page, Intent intent) {
+		return Robolectric.buildActivity(page, intent).setup().windowFocusChanged(true).windowFocusChanged(false).windowFocusChanged(true).get();
+	}
+
+	/** Waits for the page's background work to tell its first message, then as long again, and counts the messages. */
+	static int toastsTold() throws InterruptedException {
+		long start = System.currentTimeMillis();
+		await(() -> ShadowToast.shownToastCount() > 0);
+		Thread.sleep(System.currentTimeMillis() - start + 1000);
+		idle();
+		return ShadowToast.shownToastCount();
 	}
 
 	static Intent intent(Class<? extends Activity> page) {
