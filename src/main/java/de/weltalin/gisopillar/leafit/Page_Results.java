@@ -43,6 +43,7 @@ public class Page_Results extends Activity implements View.OnClickListener {
     private ProgressBar progressBar;
     private Handler handler;
     private String error;
+    private Thread calculation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,8 +136,9 @@ public class Page_Results extends Activity implements View.OnClickListener {
         super.onSaveInstanceState(outState);
 
         // Only a finished result is stored, so after recreation the picture and value are reused
-        // instead of recalculated.
-        if (filepathArea != null){
+        // instead of recalculated. The area text is shown once the result is finished, which with
+        // the reference method is after the reference size is entered.
+        if (filepathArea != null && textViewArea.getVisibility() == View.VISIBLE){
             outState.putString("filepathArea", filepathArea);
             outState.putDouble("valueArea", valueArea);
         }
@@ -157,7 +159,7 @@ public class Page_Results extends Activity implements View.OnClickListener {
         super.onWindowFocusChanged(hasFocus);
 
         // This runs every time the window regains focus; filepathArea decides between showing the
-        // stored result and starting a calculation.
+        // stored result and starting the calculation, if it has not been started yet.
         if (hasFocus) {
             // To determine if the screen density is correct / should be corrected
             Helpers.checkDisplayMetrics(getResources().getDisplayMetrics().widthPixels,
@@ -185,7 +187,8 @@ public class Page_Results extends Activity implements View.OnClickListener {
                 saveResultButton.setVisibility(View.VISIBLE);
                 textViewArea.setVisibility(View.VISIBLE);
                 textViewArea.setText("Area: " + String.format(Locale.US, "%.3f", valueArea) + " cm\u00B2");
-            } else {
+            } else if (calculation == null) {
+                // The calculation runs once per page, however often the window regains focus.
                 Runnable runnable = new Runnable() {
                     public void run() {
                         // The non-short-circuit & reads both flags; area logging is requested only
@@ -236,7 +239,8 @@ public class Page_Results extends Activity implements View.OnClickListener {
 
                     }
                 };
-                new Thread(runnable).start();
+                calculation = new Thread(runnable);
+                calculation.start();
             }
         } else {
             // Bitmaps are released while the window has no focus and are reloaded from the files
@@ -295,8 +299,13 @@ public class Page_Results extends Activity implements View.OnClickListener {
             // Only the Done action is consumed; returning false leaves other actions to the
             // default handling.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                // Float.valueOf throws NumberFormatException on an empty or non-numeric entry.
-                valueArea = area.getAreaFromRefArea(Float.valueOf(inputSize.getText().toString()));
+                try {
+                    valueArea = area.getAreaFromRefArea(Float.valueOf(inputSize.getText().toString()));
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric entry keeps the field open for a number.
+                    Toast.makeText(Page_Results.this, "Please enter the reference area in cm\u00B2!", Toast.LENGTH_LONG).show();
+                    return true;
+                }
 
                 // For hide the keyboard at the end
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -81,12 +82,19 @@ public class ResultsTest {
 	public void areaFromReferenceIsShownOnceItsSizeIsTyped() throws Exception {
 		traced(true);
 		prefs().edit().putInt("methodSize", Constants.REFERENCE).commit();
-		Page_Results page = results(intent(Page_Results.class)
-				.putExtra("ReferenceAreaWidth", 50f).putExtra("ReferenceAreaHeight", 50f)).get();
+		ActivityController<Page_Results> controller = results(intent(Page_Results.class)
+				.putExtra("ReferenceAreaWidth", 50f).putExtra("ReferenceAreaHeight", 50f));
+		// Turned before the reference size is typed, the page asks for it again.
+		controller.recreate().windowFocusChanged(true);
+		await(() -> controller.get().findViewById(R.id.saveResultButton).getVisibility() == View.VISIBLE);
+		Page_Results page = controller.get();
 		Button save = page.findViewById(R.id.saveResultButton);
 		assertEquals("Set reference cm²", save.getText().toString());
 		save.performClick();
 		EditText reference = page.findViewById(R.id.inputArea);
+		assertEquals(View.VISIBLE, reference.getVisibility());
+		type(reference, "");
+		assertEquals("Please enter the reference area in cm²!", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, reference.getVisibility());
 		type(reference, "4");
 		// 1444 leaf pixels at 4 cm² for 324 reference pixels
@@ -123,8 +131,14 @@ public class ResultsTest {
 		}
 		path = Helpers.savePngFromExistingFile(outlines, filepath, "_path", ".jpg");
 		Area leaf = new Area();
-		assertEquals("Oops, i reached the end of the photo and thought i was inside the leaf!", leaf.calculateArea(path, null, 0, false));
+		String error = "Oops, i reached the end of the photo and thought i was inside the leaf!";
+		assertEquals(error, leaf.calculateArea(path, null, 0, false));
 		leaf.setPixelLength(1);
 		assertEquals(0, leaf.getAreaFromLength(), 0);
+
+		openRefocused(Page_Results.class, intent(Page_Results.class)
+				.putExtra("FilepathOriginal", filepath).putExtra("FilepathEdges", path).putExtra("PixelLength", 0.1));
+		assertEquals(1, toastsTold());
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
 	}
 }
