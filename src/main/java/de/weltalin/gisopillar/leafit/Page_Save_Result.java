@@ -56,6 +56,9 @@ public class Page_Save_Result extends Activity implements AdapterView.OnItemSele
 		if(Constants.APPFOLDERPATH == null){
 			Intent options = new Intent(this, MainActivity.class);
 			startActivity(options);
+			// Leaves before anything below uses the null folder paths.
+			finish();
+			return;
 		}
 
 		// File saving
@@ -99,9 +102,13 @@ public class Page_Save_Result extends Activity implements AdapterView.OnItemSele
 			csvFileSpinner.setSelection(0);
 			csvFilepath = csvEntries[0];
 		}else{
-			// set last used csv file at spinner
-			csvFileSpinner.setSelection(sharedPref.getInt("lastUsedCsv", 0));
-			csvFilepath = csvEntries[sharedPref.getInt("lastUsedCsv", 0)];
+			// set last used csv file at spinner, or the first one if there are fewer entries now
+			int lastUsedCsv = sharedPref.getInt("lastUsedCsv", 0);
+			if (lastUsedCsv >= csvEntries.length) {
+				lastUsedCsv = 0;
+			}
+			csvFileSpinner.setSelection(lastUsedCsv);
+			csvFilepath = csvEntries[lastUsedCsv];
 		}
 
 		// results to save and display
@@ -169,8 +176,9 @@ public class Page_Save_Result extends Activity implements AdapterView.OnItemSele
 		csvFileSpinner.setSelection(savedInstanceState.getInt("csvFileSelection"));
 		csvFilepath = savedInstanceState.getString("csvFilepath");
 		// Slot 0 is the one the editor listener overwrites with a typed name, so it is refreshed
-		// here to match the restored file name.
-		csvEntries[0] = csvFilepath;
+		// here to match the restored file name when it is the selected one.
+		if (savedInstanceState.getInt("csvFileSelection") == 0)
+			csvEntries[0] = csvFilepath;
 		photoId.setText(savedInstanceState.getCharSequence("photoId"));
 		insertSpecies.setText(savedInstanceState.getCharSequence("species"));
 		date.setText(savedInstanceState.getCharSequence("date"));
@@ -344,10 +352,12 @@ public class Page_Save_Result extends Activity implements AdapterView.OnItemSele
 				} else if (activatedEditText.equals("photoID")) {
 					// rename photo
 					File oldPhoto = new File(Constants.FOLDERPATH + "/" + Constants.PHOTONAME + ".jpg");
-					Constants.PHOTONAME = editText.getText().toString();
-					photoId.setText(Constants.PHOTONAME);
-					File newPhoto = new File(Constants.FOLDERPATH + "/" + Constants.PHOTONAME + ".jpg");
-					oldPhoto.renameTo(newPhoto);
+					File newPhoto = new File(Constants.FOLDERPATH + "/" + editText.getText().toString() + ".jpg");
+					// The saved rows name the photo, so the name changes only with the file.
+					if (oldPhoto.renameTo(newPhoto)) {
+						Constants.PHOTONAME = editText.getText().toString();
+						photoId.setText(Constants.PHOTONAME);
+					}
 					// hide keyboard and EditText
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);

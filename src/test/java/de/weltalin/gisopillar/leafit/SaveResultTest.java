@@ -124,4 +124,22 @@ public class SaveResultTest {
 		assertFalse(path.exists());
 		assertTrue(area.exists());
 	}
+
+	@Test
+	public void lastUsedFileThatIsGoneFallsBackToTheFirst() throws Exception {
+		startMain();
+		prefs().edit().putInt("lastUsedCsv", 5).commit();
+		Spinner csvFiles = saveResult().findViewById(R.id.csvfileSpinner);
+		assertEquals(0, csvFiles.getSelectedItemPosition());
+	}
+
+	@Test
+	public void pageOpenedWithoutAppFolderGoesToTheMainPage() {
+		startMain();
+		Constants.APPFOLDERPATH = null;
+		Constants.FOLDERPATH = null;
+		Page_Save_Result page = open(Page_Save_Result.class, intent(Page_Save_Result.class)).get();
+		assertTrue(page.isFinishing());
+		assertEquals(MainActivity.class.getName(), next(page).getComponent().getClassName());
+	}
 }
