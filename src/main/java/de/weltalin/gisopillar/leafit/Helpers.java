@@ -72,7 +72,7 @@ public class Helpers {
 		// Check available dimension on screen
 		if (Constants.DISPLAYWIDTH > Constants.DISPLAYHEIGHT) {
 			// Work with full width of screen as long as view keeps the ratio
-			if ((float) Constants.PHOTOWIDTH / Constants.PHOTOHEIGHT <= Constants.DISPLAYWIDTH / Constants.DISPLAYHEIGHT) {
+			if ((float) Constants.PHOTOWIDTH / Constants.PHOTOHEIGHT >= (float) Constants.DISPLAYWIDTH / Constants.DISPLAYHEIGHT) {
 				// In landscape, one view side always equals the matching display side, and the
 				// other is derived from the photo ratio using integer arithmetic.
 				Constants.VIEWWIDTH = Constants.DISPLAYWIDTH;
@@ -85,7 +85,7 @@ public class Helpers {
 			}	
 		} else {
 			// Work with full height of screen as long as view keeps the ratio
-			if ((float) Constants.PHOTOHEIGHT / Constants.PHOTOWIDTH <= Constants.DISPLAYWIDTH / Constants.DISPLAYHEIGHT) {
+			if ((float) Constants.PHOTOHEIGHT / Constants.PHOTOWIDTH <= (float) Constants.DISPLAYWIDTH / Constants.DISPLAYHEIGHT) {
 				// In portrait the constants describe the photo before rotation. showPhoto() scales
 				// to VIEWHEIGHT x VIEWWIDTH and then rotates by 90 degrees.
 				Constants.VIEWWIDTH = (Constants.DISPLAYHEIGHT * Constants.PHOTOHEIGHT / Constants.PHOTOWIDTH);

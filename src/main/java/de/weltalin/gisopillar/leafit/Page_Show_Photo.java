@@ -53,14 +53,18 @@ private ImageView photoView;
 				
 				/** Renames the photo */	
 				File oldPhoto = new File(filepath);
-				// filepath now points to the new name for processing and for the delete on back.
+				// filepath points to the new name for processing and for the delete on back once the
+				// rename succeeds.
 				// Example: "leaf1" gives FOLDERPATH + "/leaf1.jpg".
 				filepath = Constants.FOLDERPATH+"/"+setNewFilename.getText().toString()+".jpg";
 				File newPhoto = new File(filepath);
-				oldPhoto.renameTo(newPhoto);	
-				
-				/** Saves name of photo (for going back) */
-				Constants.PHOTONAME = setNewFilename.getText().toString();		
+				if (oldPhoto.renameTo(newPhoto)) {
+					/** Saves name of photo (for going back) */
+					Constants.PHOTONAME = setNewFilename.getText().toString();
+				} else {
+					// A failed rename keeps the photo, and filepath, at the old name.
+					filepath = oldPhoto.getPath();
+				}
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);

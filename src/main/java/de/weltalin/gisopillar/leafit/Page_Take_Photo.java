@@ -100,8 +100,9 @@ public class Page_Take_Photo extends Activity implements View.OnClickListener, A
     protected void onResume() {
 		super.onResume();
 		// The camera is opened before the surface callback is added, so surfaceChanged finds it
-		// non-null and can configure it.
-		camera = Camera.open();
+		// non-null and can configure it. After a pause without a stop it is still held.
+		if (camera == null)
+			camera = Camera.open();
 		
         if (cameraPreview != null) {
         	previewHolder = cameraPreview.getHolder();
@@ -142,7 +143,8 @@ public class Page_Take_Photo extends Activity implements View.OnClickListener, A
     protected void onStop() {
         super.onStop();
         
-        if (cameraOn) {
+        // The camera is released even if its preview never started.
+        if (camera != null) {
         	camera.stopPreview();
         	camera.release();
         	camera = null;
@@ -394,7 +396,7 @@ public class Page_Take_Photo extends Activity implements View.OnClickListener, A
 		int[] holderSize = new int[2];
 		
 		if (Constants.DISPLAYWIDTH > Constants.DISPLAYHEIGHT) {
-			if (((float)previewSize.width/previewSize.height) <= (Constants.DISPLAYWIDTH/Constants.DISPLAYHEIGHT)) {
+			if (((float)previewSize.width/previewSize.height) >= ((float)Constants.DISPLAYWIDTH/Constants.DISPLAYHEIGHT)) {
 				holderSize[0] = Constants.DISPLAYWIDTH;
 				holderSize[1] = Constants.DISPLAYWIDTH*previewSize.height/previewSize.width;
 			} else {
@@ -403,7 +405,7 @@ public class Page_Take_Photo extends Activity implements View.OnClickListener, A
 			}
 		} else {
 			// In portrait, the preview's width and height swap roles in the fit calculation.
-			if (((float)previewSize.height/previewSize.width) <= (Constants.DISPLAYWIDTH/Constants.DISPLAYHEIGHT)) {
+			if (((float)previewSize.height/previewSize.width) <= ((float)Constants.DISPLAYWIDTH/Constants.DISPLAYHEIGHT)) {
 				holderSize[0] = Constants.DISPLAYHEIGHT*previewSize.height/previewSize.width;
 				holderSize[1] = Constants.DISPLAYHEIGHT;
 			} else {
@@ -430,7 +432,7 @@ public class Page_Take_Photo extends Activity implements View.OnClickListener, A
 			return;
 		}
 		camera.startPreview();
-		// surfaceChanged and onStop check this flag before stopping the preview.
+		// surfaceChanged checks this flag before stopping the preview.
 		cameraOn = true;
 	}
 

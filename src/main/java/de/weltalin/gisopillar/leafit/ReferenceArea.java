@@ -137,7 +137,7 @@ public class ReferenceArea extends View {
 	 */
 	public float getAreaHeight() {
 		if (Constants.DISPLAYWIDTH > Constants.DISPLAYHEIGHT) {
-			return (((point.getY())*Constants.PHOTOWIDTH)/Constants.DISPLAYHEIGHT);
+			return (((point.getY())*Constants.PHOTOHEIGHT)/Constants.DISPLAYHEIGHT);
 		} else {
 			// In portrait, the distance is measured from the right display edge. For example, x =
 			// 540 on a 1080-wide display with a 720-high photo gives 360.

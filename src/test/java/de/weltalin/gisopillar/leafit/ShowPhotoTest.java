@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -69,6 +70,28 @@ public class ShowPhotoTest {
 		assertEquals(200f * WIDTH / Constants.DISPLAYHEIGHT, edgeDetection.getFloatExtra("ReferenceAreaWidth", 0), 0.01);
 		assertEquals((Constants.DISPLAYWIDTH - 100f) * HEIGHT / Constants.DISPLAYWIDTH, edgeDetection.getFloatExtra("ReferenceAreaHeight", 0), 0.01);
 		assertFalse(edgeDetection.hasExtra("CutLineUpX"));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void referenceHeightIsScaledByThePhotoHeightInLandscape() throws Exception {
+		startMain();
+		Page_Show_Photo page = showPhoto(Constants.REFERENCE, photo(picture(true, false))).get();
+		Point reference = ((ReferenceArea) page.findViewById(R.id.referenceArea)).getPoint();
+		drag(page, reference.getX(), reference.getY(), 100, 150);
+		page.findViewById(R.id.processButton).performClick();
+		Intent edgeDetection = next(page);
+		assertEquals(100f * WIDTH / Constants.DISPLAYWIDTH, edgeDetection.getFloatExtra("ReferenceAreaWidth", 0), 0.01);
+		assertEquals(150f * HEIGHT / Constants.DISPLAYHEIGHT, edgeDetection.getFloatExtra("ReferenceAreaHeight", 0), 0.01);
+	}
+
+	@Test
+	public void photoIsShownWithinTheScreenWhateverTheirShapes() {
+		Constants.PHOTOWIDTH = WIDTH;
+		Constants.PHOTOHEIGHT = HEIGHT;
+		Helpers.checkDisplayMetrics(2400, 1080);
+		assertEquals(1440, Constants.VIEWWIDTH);
+		assertEquals(1080, Constants.VIEWHEIGHT);
 	}
 
 	@Test

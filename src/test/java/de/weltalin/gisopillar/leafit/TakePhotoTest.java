@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static de.weltalin.gisopillar.leafit.Pages.*;
 import static org.junit.Assert.*;
@@ -41,12 +44,32 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = TakePhotoTest.LeafCamera.class)
 public class TakePhotoTest {
 
-	/** The camera: it focuses at once and photographs the leaf, noting how it was set up. */
+	/**
+	 * The camera: it focuses at once and photographs the leaf, noting how it was set up; as a
+	 * device's, it can't be opened again while it is held.
+	 */
 	@Implements(Camera.class)
 	public static class LeafCamera extends ShadowCamera {
 		static Camera.Parameters usedParameters;
+		static final Set<Camera> held = ConcurrentHashMap.newKeySet();
 		@RealObject
 		private Camera camera;
+
+		@Implementation
+		protected static Camera open() {
+			if (!held.isEmpty()) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			Camera camera = ShadowCamera.open();
+			held.add(camera);
+			return camera;
+		}
+
+		@Implementation
+		protected void release() {
+			held.remove(camera);
+			super.release();
+		}
 
 		@Implementation
 		protected void autoFocus(Camera.AutoFocusCallback callback) {
@@ -65,6 +88,7 @@ public class TakePhotoTest {
 
 	@Before
 	public void describeDevice() {
+		LeafCamera.held.clear();
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		info.orientation = 90;
@@ -142,5 +166,16 @@ public class TakePhotoTest {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(level.getWidth(), level.getHeight(), Bitmap.Config.ARGB_8888));
 		level.draw(canvas);
 		return shadowOf(canvas).getDrawnCircle(0);
+	}
+
+	@Test
+	public void cameraIsKeptOverAPauseAndReleasedOnStop() {
+		MainActivity main = startMain();
+		main.findViewById(R.id.doneButton).performClick();
+		ActivityController<Page_Take_Photo> page = open(Page_Take_Photo.class, next(main));
+		page.pause().resume();
+		assertEquals(1, LeafCamera.held.size());
+		page.pause().stop();	// before the preview surface came
+		assertEquals(0, LeafCamera.held.size());
 	}
 }
