@@ -80,9 +80,15 @@ public class MainActivity extends ActionBarActivity implements OnItemSelectedLis
 		// Spinner for projects
 		projectSpinner = (Spinner) findViewById(R.id.spinnerProject);
 		
-		// get all folder names from app directory
-		File appfolder = new File(Constants.APPFOLDERPATH);
-		File[] folders = appfolder.listFiles(showFolders);
+		// get all folder names from app directory; without a readable app folder there are none
+		File[] folders = null;
+		if (Constants.APPFOLDERPATH != null) {
+			File appfolder = new File(Constants.APPFOLDERPATH);
+			folders = appfolder.listFiles(showFolders);
+		}
+		if (folders == null) {
+			folders = new File[0];
+		}
 		
 		// Two fixed entries come first, so folder i is at index i + 2. For example, three folders
 		// give an array of length 5 with projects at 2..4.

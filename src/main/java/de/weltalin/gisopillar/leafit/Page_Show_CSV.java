@@ -274,12 +274,12 @@ public class Page_Show_CSV extends Activity implements AdapterView.OnItemSelecte
 					// the row layout's default texts.
 					for (int c = 0; c < line.length(); c++) {
 						a = line.charAt(c);
-						// The last character is added to the word even when it is a comma, so
-						// "a,b," gives "a" and "b,".
+						// The last character is added to the word unless it is a comma, so "a,b,"
+						// gives "a" and "b".
 						if (a != ',' && c != (line.length() - 1)) {// If char is not a comma or the last position in string, add char to word
 							word += line.charAt(c);						
 						} else {
-							if (c == (line.length() - 1)) {// If char is the last position of string
+							if (c == (line.length() - 1) && a != ',') {// If char is the last position of string
 								word += line.charAt(c); 
 							}
 	
@@ -331,6 +331,13 @@ public class Page_Show_CSV extends Activity implements AdapterView.OnItemSelecte
 				ErrorLog.addEntry("readAndShowCsvFile: Error reading "+csvFile.getName());
 				Log.e(Constants.APP_NAME, "readAndShowCsvFile: Error reading "+csvFile.getName());
 				e.printStackTrace();
+			} finally {
+				// The file is closed whether the read succeeded or not.
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			ErrorLog.addEntry("readAndShowCsvFile: File "+csvFile.getName()+" not found!");

@@ -46,6 +46,13 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void startWithAFileInPlaceOfTheAppFolderListsNoProjects() throws Exception {
+		assertTrue(appFolder().getParentFile().isDirectory() && appFolder().createNewFile());
+		Spinner projects = (Spinner) startMain().findViewById(R.id.spinnerProject);
+		assertEquals(2, projects.getCount());
+	}
+
+	@Test
 	public void newProjectIsMadeAndChosen() {
 		MainActivity main = startMain();
 		Spinner projects = (Spinner) main.findViewById(R.id.spinnerProject);

@@ -68,4 +68,23 @@ public class ShowCsvTest {
 		assertEquals(1, csvFiles.getCount());
 		assertEquals("No Files available", csvFiles.getSelectedItem());
 	}
+
+	@Test
+	public void shownFilesAreClosedAgain() throws Exception {
+		startMain();
+		for (String csv : new String[] {"a.csv", "b.csv"}) {
+			Files.write(new File(Constants.APPFOLDERPATH, csv).toPath(), Collections.singletonList("Project-ID,Photo-ID"));
+		}
+		Spinner csvFiles = showData().findViewById(R.id.csvfileSpinner);
+		int open = openFiles();
+		for (int i = 1; i <= 20; i++) {
+			csvFiles.setSelection(i % 2);
+			idle();
+		}
+		assertTrue(openFiles() - open < 10);
+	}
+
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
 }
