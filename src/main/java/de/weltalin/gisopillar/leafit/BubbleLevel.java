@@ -84,10 +84,6 @@ public class BubbleLevel extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// A level of exactly 0 is read as unset and placed in the middle. The middles come from
-		// the previous draw, since setDrawingCoordinates only runs below.
-		if(rollLevel == 0) rollLevel = rollMiddleWidth;
-		if(pitchLevel == 0) pitchLevel = pitchMiddleHeight;
 		// Rotated when width > height with DEFAULTORIENTATION 1, or width < height with 2. A
 		// square view is never rotated.
 		if (getMeasuredWidth() > getMeasuredHeight() && Constants.DEFAULTORIENTATION == 1 
@@ -99,6 +95,10 @@ public class BubbleLevel extends View {
 		}
 		
 		setDrawingCoordinates();
+		// A level of exactly 0 is read as unset and placed in the middle of its bar, which runs
+		// along the other screen axis when rotated.
+		if(rollLevel == 0) rollLevel = rotated ? rollMiddleHeight : rollMiddleWidth;
+		if(pitchLevel == 0) pitchLevel = rotated ? pitchMiddleWidth : pitchMiddleHeight;
 		drawRollMeter(canvas);
 		drawPitchMeter(canvas);
 		drawBubble(canvas);	

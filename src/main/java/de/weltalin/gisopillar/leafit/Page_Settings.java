@@ -66,6 +66,7 @@ public class Page_Settings extends Activity implements View.OnClickListener{
 			prefEditor.putBoolean("keepPath", false);
 			checkboxKeepArea.setChecked(false);
 			prefEditor.putBoolean("keepArea", false);
+			cbDebugMode.setChecked(false);
 			prefEditor.putBoolean("debugMode", false);
 			prefEditor.apply();			
 			customDebugButton.setVisibility(View.GONE);
