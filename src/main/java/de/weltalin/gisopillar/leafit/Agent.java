@@ -209,8 +209,10 @@ public class Agent {
 							&& position[1] + (h - pointAgentInView[0]) == positionStart[1]) {
 						moveWidth = w;
 						moveHeight = h;
-						// Counts as found even when every cell before it was dark or painted.
-						brightestPixel = Integer.MAX_VALUE;
+						// Coming back, it counts as found even when every cell before it was dark or
+						// painted; not on the first steps, while the agent still remembers leaving it.
+						if (trial > lastPositions.length)
+							brightestPixel = Integer.MAX_VALUE;
 						// Setting w past the row and h to the last row makes both loop tests fail
 						// after the increments.
 						w = view[h].length;

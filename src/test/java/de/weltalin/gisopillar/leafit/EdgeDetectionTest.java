@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +105,31 @@ public class EdgeDetectionTest {
 		assertEquals(path, result.getStringExtra("FilepathEdges"));
 		assertEquals(100, result.getFloatExtra("ReferenceAreaWidth", 0), 0);
 		assertFalse(result.hasExtra("PixelLength"));
+	}
+
+	@Test
+	public void blackReferenceOnWhiteIsTracedRoundAndGivesTheArea() throws Exception {
+		startMain();
+		prefs().edit().putInt("methodSize", Constants.REFERENCE).commit();
+		Bitmap picture = picture(true, true);
+		for (int x = 0; x < WIDTH; x++) {
+			for (int y = 0; y < HEIGHT; y++) {
+				boolean dark = picture.getPixel(x, y) == Color.rgb(30, 90, 30);
+				picture.setPixel(x, y, !dark ? Color.WHITE : x < 60 && y < 60 ? Color.BLACK : Color.rgb(20, 90, 30));
+			}
+		}
+		String filepath = photo(picture);
+		Page_Edge_Detection page = detectEdges(filepath, 100, 90);
+		assertTrue(pixels(filepath.replace(".jpg", "_path.png"), Constants.PATHREFERENCE) > 100);
+
+		page.findViewById(R.id.resultsButton).performClick();
+		Page_Results results = open(Page_Results.class, next(page)).get();
+		await(() -> results.findViewById(R.id.saveResultButton).getVisibility() == View.VISIBLE);
+		results.findViewById(R.id.saveResultButton).performClick();
+		type(results.findViewById(R.id.inputArea), "4");
+		String area = ((TextView) results.findViewById(R.id.textViewArea)).getText().toString();
+		// the leaf holds about 7 times the square's 1600 pixels
+		assertEquals(4 * Math.PI * 70 * 50 / 1600, Double.parseDouble(area.replaceAll("[^0-9.]", "")), 3);
 	}
 
 	@Test
