@@ -70,7 +70,7 @@ public class Agent {
 		// centred on the agent's column.
 		switch (facing) {
 			case 'u' :
-				view = new int[3][5];
+				view = new int[Constants.AGENTVIEWHEIGHT][Constants.AGENTVIEWWIDTH];
 				createViewWeights();
 				for (int h = 0; h < view.length; h++)
 					for (int w = -(view[h].length / 2); w <= view[h].length / 2; w++) {
@@ -87,7 +87,7 @@ public class Agent {
 				break;
 			case 'd' :
 				createViewWeights();
-				view = new int[3][5];
+				view = new int[Constants.AGENTVIEWHEIGHT][Constants.AGENTVIEWWIDTH];
 				for (int h = 0; h < view.length; h++)
 					for (int w = -(view[h].length / 2); w <= view[h].length / 2; w++) {
 						if (position[0] + w > 0 && position[0] + w < photo.getWidth() - 1 && position[1] + h > 0
@@ -99,7 +99,7 @@ public class Agent {
 				break;
 			case 'r' :
 				createViewWeights();
-				view = new int[5][3];
+				view = new int[Constants.AGENTVIEWWIDTH][Constants.AGENTVIEWHEIGHT];
 				// 0 is the agent's column, 2 is the far right pixel
 				for (int h = 0; h < view.length; h++)
 					for (int w = 0; w < view[h].length; w++) {
@@ -113,7 +113,7 @@ public class Agent {
 				break;
 			case 'l' :
 				createViewWeights();
-				view = new int[5][3];
+				view = new int[Constants.AGENTVIEWWIDTH][Constants.AGENTVIEWHEIGHT];
 				// 0 is the far left pixel, 2 is the agent's column
 				for (int h = 0; h < view.length; h++)
 					for (int w = 0; w < view[h].length; w++) {
@@ -142,9 +142,9 @@ public class Agent {
 		setAgentInView();
 		int[] distance = new int[2];
 		if (facing == 'u' || facing == 'd')
-			viewWeights = new int[3][5];
+			viewWeights = new int[Constants.AGENTVIEWHEIGHT][Constants.AGENTVIEWWIDTH];
 		else
-			viewWeights = new int[5][3];
+			viewWeights = new int[Constants.AGENTVIEWWIDTH][Constants.AGENTVIEWHEIGHT];
 		for (int h = 0; h < viewWeights.length; h++) {
 			// distance[0] is the row (y) offset and uses tendency[1]; distance[1] below is the
 			// column (x) offset and uses tendency[0].
@@ -158,7 +158,7 @@ public class Agent {
 					// and is floored at 1. Example: facing 'u' with tendency (0,-1) centres on row
 					// 0, column 2, so that cell gets 10, cell [0][0] gets 10-0-4=6 and cell [2][0]
 					// gets 10-4-4=2.
-					viewWeights[h][w] = 10 - distance[0] * distance[0] - distance[1] * distance[1];
+					viewWeights[h][w] = Constants.MAXVIEWWEIGHT - distance[0] * distance[0] - distance[1] * distance[1];
 					if (viewWeights[h][w] <= 0)
 						viewWeights[h][w] = 1;
 				}

@@ -10,13 +10,6 @@ import android.util.Log;
  */
 public class Area {
 
-	// Colours of the leaf border path
-	private static final int PATH_RED = 0xFFFF0000;
-	private static final int PATH_BLUE = 0xFF0000FF;
-	// Colours used to fill the leaf and the reference area
-	private static final int FILL_LEAF = 0x40FF4444;
-	private static final int FILL_REFERENCE = 0x404444FF;
-
 	private int areaPixelsLeaf;
 	private int areaPixelsReference;
 	private double pixelLength;
@@ -62,8 +55,8 @@ public class Area {
 				for (int w = 1; w < photo.getWidth() - 1; w++) {
 
 					// IS RED OR BLUE
-					if (photo.getPixel(w, h) == PATH_RED
-							|| photo.getPixel(w, h) == PATH_BLUE) {
+					if (photo.getPixel(w, h) == Constants.PATHLEAF
+							|| photo.getPixel(w, h) == Constants.PATHREFERENCE) {
 
 						if (debugging)
 							ErrorLog.addEntry("Found a path pixel at " + w
@@ -177,18 +170,18 @@ public class Area {
 						// pixel drops a pending alert, clearing only one flag per pixel.
 						if (insideArea)
 							// count area pixel and set colour
-							if (methodSize == 1) {
+							if (methodSize == Constants.REFERENCE) {
 								if (w < areaReference[0]
 										&& h < areaReference[1]) {
 									areaPixelsReference++;
-									photo.setPixel(w, h, FILL_REFERENCE);
+									photo.setPixel(w, h, Constants.AREAREFERENCE);
 								} else {
 									areaPixelsLeaf++;
-									photo.setPixel(w, h, FILL_LEAF);
+									photo.setPixel(w, h, Constants.AREALEAF);
 								}
 							} else {
 								areaPixelsLeaf++;
-								photo.setPixel(w, h, FILL_LEAF);
+								photo.setPixel(w, h, Constants.AREALEAF);
 							}
 						else if (alertAbove)
 							alertAbove = false;
@@ -204,11 +197,11 @@ public class Area {
 							// insideArea restarts false on each row, so previousPosition[0] is the
 							// x of this row's last toggle. Setting x to it ends the walk at the
 							// first path pixel met.
-							if (photo.getPixel(x, h) == PATH_RED
-									|| photo.getPixel(x, h) == PATH_BLUE) {
+							if (photo.getPixel(x, h) == Constants.PATHLEAF
+									|| photo.getPixel(x, h) == Constants.PATHREFERENCE) {
 								x = previousPosition[0];
 							} else {
-								if (methodSize == 1) {
+								if (methodSize == Constants.REFERENCE) {
 									if (x < areaReference[0]
 											&& h < areaReference[1]) {
 										areaPixelsReference--;
@@ -248,8 +241,8 @@ public class Area {
 					// Path pixels and the unscanned frame are cleared too, so the saved PNG holds
 					// only the two fill colours. The fill constants must therefore differ from the
 					// path colours.
-					if (photo.getPixel(w, h) != FILL_LEAF
-							&& photo.getPixel(w, h) != FILL_REFERENCE) {
+					if (photo.getPixel(w, h) != Constants.AREALEAF
+							&& photo.getPixel(w, h) != Constants.AREAREFERENCE) {
 						photo.setPixel(w, h, 0);
 					}
 				}
@@ -272,8 +265,8 @@ public class Area {
 		// 1..width-2, so w-1 and w+1 stay in bounds.
 		boolean found = true;
 		for (int i = -1; i <= 1; i++) {
-			if (photo.getPixel(w + i, h) == PATH_RED
-					|| photo.getPixel(w + i, h) == PATH_BLUE) {
+			if (photo.getPixel(w + i, h) == Constants.PATHLEAF
+					|| photo.getPixel(w + i, h) == Constants.PATHREFERENCE) {
 				return found;
 			}
 		}

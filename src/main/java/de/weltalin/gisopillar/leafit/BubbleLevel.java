@@ -1,6 +1,7 @@
 package de.weltalin.gisopillar.leafit;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -84,10 +85,10 @@ public class BubbleLevel extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// Rotated when width > height with DEFAULTORIENTATION 1, or width < height with 2. A
-		// square view is never rotated.
-		if (getMeasuredWidth() > getMeasuredHeight() && Constants.DEFAULTORIENTATION == 1 
-				|| getMeasuredWidth() < getMeasuredHeight() && Constants.DEFAULTORIENTATION == 2) {
+		// Rotated when width > height with a portrait DEFAULTORIENTATION, or width < height with a
+		// landscape one. A square view is never rotated.
+		if (getMeasuredWidth() > getMeasuredHeight() && Constants.DEFAULTORIENTATION == Configuration.ORIENTATION_PORTRAIT 
+				|| getMeasuredWidth() < getMeasuredHeight() && Constants.DEFAULTORIENTATION == Configuration.ORIENTATION_LANDSCAPE) {
 			rotated = true;
 		}
 		else {
@@ -142,8 +143,8 @@ public class BubbleLevel extends View {
 			pitchMiddleWidth = getMeasuredWidth()/2;
 			pitchMiddleHeight = (pitchTop + pitchBottom)/2;
 		}
-		if (!rotated && Constants.DEFAULTORIENTATION == 1 
-				|| rotated && Constants.DEFAULTORIENTATION == 2) {
+		if (!rotated && Constants.DEFAULTORIENTATION == Configuration.ORIENTATION_PORTRAIT 
+				|| rotated && Constants.DEFAULTORIENTATION == Configuration.ORIENTATION_LANDSCAPE) {
 			bubbleRadius = getMeasuredWidth()/8;
 		}
 		else {
@@ -227,8 +228,8 @@ public class BubbleLevel extends View {
 	 */
 	public void setPitchAndRoll(float pitch, float roll) {
 		// Map pitch from -PI/4..PI/4 and roll from -PI/2..PI/2 onto the view
-		if (getMeasuredWidth() < getMeasuredHeight() && Constants.DEFAULTORIENTATION == 1
-				|| getMeasuredWidth() > getMeasuredHeight() && Constants.DEFAULTORIENTATION == 2) {
+		if (getMeasuredWidth() < getMeasuredHeight() && Constants.DEFAULTORIENTATION == Configuration.ORIENTATION_PORTRAIT
+				|| getMeasuredWidth() > getMeasuredHeight() && Constants.DEFAULTORIENTATION == Configuration.ORIENTATION_LANDSCAPE) {
 			// This is the unrotated case of onDraw's test, except that a square view takes the
 			// else branch here. Pitch -PI/4..PI/4 spans the whole height, so the bar ends at a
 			// quarter and three quarters match -PI/8 and PI/8. For example, height 800 and pitch

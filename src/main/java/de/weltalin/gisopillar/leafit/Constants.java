@@ -22,7 +22,7 @@ public class Constants
 	 * Alpha 0x40 draws the areas at about a quarter opacity.
 	 */
 	public static final int AREALEAF = 0x40FF4444;
-	public static final int AREAREFERNCE = 0x404444FF;
+	public static final int AREAREFERENCE = 0x404444FF;
 	
 	public static final int MAXVIEWWEIGHT = 0x0A;
 	public static final int AGENTVIEWWIDTH = 0x05;

@@ -1,5 +1,6 @@
 package de.weltalin.gisopillar.leafit;
 
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Log;
 
@@ -53,12 +54,12 @@ public class ErrorLog
 		    	buf.append( "Android version: " + Build.VERSION.RELEASE + "\n" );
 		    	buf.append( "App version: 0.6\n" );
 		    	buf.append( "Display size: " + Constants.DISPLAYWIDTH + " * " + Constants.DISPLAYHEIGHT + "\n" );
-		    	// Values other than 1 and 2 write no orientation line.
-		    	if( Constants.DEFAULTORIENTATION == 1)
+		    	// Values other than portrait and landscape write no orientation line.
+		    	if( Constants.DEFAULTORIENTATION == Configuration.ORIENTATION_PORTRAIT)
 		    	{
 		    		buf.append( "Default orientation: Portrait\n" );
 		    	}
-		    	else if( Constants.DEFAULTORIENTATION == 2)
+		    	else if( Constants.DEFAULTORIENTATION == Configuration.ORIENTATION_LANDSCAPE)
 		    	{
 		    		buf.append( "Default orientation: Landscape\n" );
 		    	}

@@ -94,7 +94,7 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 				showStep();
 				circumference
 						.blurAndIntenseEdges(
-								30,
+								Constants.BLURTHRESHOLDLOW,
 								1,
 								sharedPref.getBoolean("debugMode", false)
 										& sharedPref.getBoolean("saveBlur",
@@ -102,7 +102,7 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 				showStep();
 				circumference
 						.blurAndIntenseEdges(
-								45,
+								Constants.BLURTHRESHOLDHIGH,
 								2,
 								sharedPref.getBoolean("debugMode", false)
 										& sharedPref.getBoolean("saveBlur",
@@ -112,7 +112,7 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 				showStep();
 				// cutLineUp and cutLineLow are only allocated when methodSize is 2, so drawCut
 				// must stay behind this same check.
-				if (sharedPref.getInt("methodSize", 0) == 2)
+				if (sharedPref.getInt("methodSize", 0) == Constants.NONDESTRUCTIVE)
 					circumference.drawCut(cutLineUp, cutLineLow);
 
 				// Calculate gradients
@@ -173,7 +173,7 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 				// methodSize 1 passes reference area extras straight to the results page. Every
 				// other value goes through manual sizing first. onClick compares the button text
 				// against these exact strings.
-				if (sharedPref.getInt("methodSize", 0) == 1) {
+				if (sharedPref.getInt("methodSize", 0) == Constants.REFERENCE) {
 					resultsButton.setText("Get result");
 					resultsButton.setVisibility(View.VISIBLE);
 				} else {
@@ -287,7 +287,7 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 		areaReference[1] = intent.getFloatExtra("ReferenceAreaHeight", 0);
 
 		// Read the positions of the cut line passed with the intent
-		if (sharedPref.getInt("methodSize", 0) == 2) {
+		if (sharedPref.getInt("methodSize", 0) == Constants.NONDESTRUCTIVE) {
 			cutLineUp = new float[2];
 			cutLineLow = new float[2];
 			cutLineUp[0] = intent.getFloatExtra("CutLineUpX", 0);
@@ -380,7 +380,7 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 				progressSteps.setVisibility(View.GONE);
 				newPhotoButton.setVisibility(View.VISIBLE);
 				optionsButton.setVisibility(View.VISIBLE);
-				if (sharedPref.getInt("methodSize", 0) == 1) {
+				if (sharedPref.getInt("methodSize", 0) == Constants.REFERENCE) {
 					resultsButton.setText("Get result");
 					resultsButton.setVisibility(View.VISIBLE);
 				} else {
@@ -483,7 +483,7 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 				intent.putExtra("FilepathEdges", filepathEdges);
 				// The results page receives either the reference area size (methodSize 1) or the
 				// pixel length measured by manualSize.
-				if (sharedPref.getInt("methodSize", 0) == 1) {
+				if (sharedPref.getInt("methodSize", 0) == Constants.REFERENCE) {
 					intent.putExtra("ReferenceAreaWidth", areaReference[0]);
 					intent.putExtra("ReferenceAreaHeight", areaReference[1]);
 				} else {

@@ -81,7 +81,7 @@ public class Page_Results extends Activity implements View.OnClickListener {
 
         // methodSize 1 selects the reference-area method, which needs the reference width and
         // height; any other value uses the pixel length. Missing extras read as 0.
-        if (sharedPref.getInt("methodSize", 0) == 1) {
+        if (sharedPref.getInt("methodSize", 0) == Constants.REFERENCE) {
             areaReference = new float[2];
             areaReference[0] = intent.getFloatExtra("ReferenceAreaWidth", 0);
             areaReference[1] = intent.getFloatExtra("ReferenceAreaHeight", 0);
@@ -118,7 +118,7 @@ public class Page_Results extends Activity implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         // The input is stored only for the reference-area method, the only one that shows it.
-        if (sharedPref.getBoolean("keepSettings", true) && sharedPref.getInt("methodSize", 0) == 1) {
+        if (sharedPref.getBoolean("keepSettings", true) && sharedPref.getInt("methodSize", 0) == Constants.REFERENCE) {
             SharedPreferences.Editor prefEditor = sharedPref.edit();
             prefEditor.putString("inputArea", inputArea.getText().toString());
             prefEditor.apply();
@@ -219,7 +219,7 @@ public class Page_Results extends Activity implements View.OnClickListener {
                                     // With the reference method the area is not known until the
                                     // user enters the reference size, so the button is relabelled
                                     // to open that input instead of saving.
-                                    if (sharedPref.getInt("methodSize", 0) == 1) {
+                                    if (sharedPref.getInt("methodSize", 0) == Constants.REFERENCE) {
                                         saveResultButton.setText("Set reference cm\u00B2");
                                     } else {
                                         valueArea = area.getAreaFromLength();

@@ -138,7 +138,7 @@ private ImageView photoView;
 		prefEditor = sharedPref.edit();
 
 		/** Check methode so that correct text is shown */
-		if(sharedPref.getInt("methodSize",0)==2){
+		if(sharedPref.getInt("methodSize",0)==Constants.NONDESTRUCTIVE){
 			// onClick compares the button text with this literal to choose the step, so the two
 			// strings must stay identical.
 			processButton.setText("Cut leaf");
@@ -333,7 +333,7 @@ private ImageView photoView;
 				process.putExtra("ReferenceAreaWidth", referenceArea.getAreaWidth());
 				process.putExtra("ReferenceAreaHeight", referenceArea.getAreaHeight());
 	
-				if(sharedPref.getInt("methodSize",0)==2){
+				if(sharedPref.getInt("methodSize",0)==Constants.NONDESTRUCTIVE){
 					process.putExtra("CutLineUpX", cutLine.getUpperMeasurementX());
 					process.putExtra("CutLineUpY", cutLine.getUpperMeasurementY());
 					process.putExtra("CutLineLowX", cutLine.getLowerMeasurementX());
