@@ -391,98 +391,98 @@ public class Agent {
 			dir = 1;
 		else if (dir < -1)
 			dir = -1;
-		// checkPixelsRight sums the two pixels beside the agent towards dir, and checkPixelsLeft
-		// the two ahead in the facing direction; both use only the low byte.
-		int checkPixelsRight = 0, checkPixelsLeft = 0;
+		// pixelsNewDirection sums the two pixels beside the agent towards dir, and
+		// pixelsOldDirection the two ahead in the facing direction; both use only the low byte.
+		int pixelsNewDirection = 0, pixelsOldDirection = 0;
 		if (facing != 'u' && facing != 'd') {
 			if (dir > 0) {
 				for (int h = 1; h <= view.length / 2; h++)
 					if (position[1] + h < photo.getHeight())
-						checkPixelsRight += photo.getPixel(position[0], position[1] + h) & 0xff;
+						pixelsNewDirection += photo.getPixel(position[0], position[1] + h) & 0xff;
 			} else {
 				for (int h = 1; h <= view.length / 2; h++)
 					if (position[1] - h >= 0)
-						checkPixelsRight += photo.getPixel(position[0], position[1] - h) & 0xff;
+						pixelsNewDirection += photo.getPixel(position[0], position[1] - h) & 0xff;
 			}
 			if (facing == 'l') {
 				for (int w = 1; w < view[pointAgentInView[0]].length; w++)
 					if (position[0] - w >= 0)
-						checkPixelsLeft += photo.getPixel(position[0] - w, position[1]) & 0xff;
+						pixelsOldDirection += photo.getPixel(position[0] - w, position[1]) & 0xff;
 			} else {
 				for (int w = 1; w < view[pointAgentInView[0]].length; w++)
 					if (position[0] + w < photo.getWidth())
-						checkPixelsLeft += photo.getPixel(position[0] + w, position[1]) & 0xff;
+						pixelsOldDirection += photo.getPixel(position[0] + w, position[1]) & 0xff;
 			}
 		} else {
 			if (dir > 0) {
 				for (int w = 1; w <= view[pointAgentInView[0]].length / 2; w++)
 					if (position[0] + w < photo.getWidth())
-						checkPixelsRight += photo.getPixel(position[0] + w, position[1]) & 0xff;
+						pixelsNewDirection += photo.getPixel(position[0] + w, position[1]) & 0xff;
 			} else {
 				for (int w = 1; w <= view[pointAgentInView[0]].length / 2; w++)
 					if (position[0] - w >= 0)
-						checkPixelsRight += photo.getPixel(position[0] - w, position[1]) & 0xff;
+						pixelsNewDirection += photo.getPixel(position[0] - w, position[1]) & 0xff;
 			}
 			if (facing == 'u') {
 				for (int h = 1; h < view.length; h++)
 					if (position[1] - h >= 0)
-						checkPixelsLeft += photo.getPixel(position[0], position[1] - h) & 0xff;
+						pixelsOldDirection += photo.getPixel(position[0], position[1] - h) & 0xff;
 			} else {
 				for (int h = 1; h < view.length; h++)
 					if (position[1] + h < photo.getHeight())
-						checkPixelsLeft += photo.getPixel(position[0], position[1] + h) & 0xff;
+						pixelsOldDirection += photo.getPixel(position[0], position[1] + h) & 0xff;
 			}
 		}
 		// both sides nearly black: check behind the agent, then the opposite side
-		if (checkPixelsRight <= view.length * 25.5F / 2.0F && checkPixelsLeft <= view.length * 25.5F / 2.0F) {
-			checkPixelsRight = 0;
+		if (pixelsNewDirection <= view.length * 25.5F / 2.0F && pixelsOldDirection <= view.length * 25.5F / 2.0F) {
+			pixelsNewDirection = 0;
 			if (facing == 'u') {
 				for (int h = 1; h < view.length; h++)
 					if (position[1] + h < photo.getHeight())
-						checkPixelsRight += photo.getPixel(position[0], position[1] + h) & 0xff;
+						pixelsNewDirection += photo.getPixel(position[0], position[1] + h) & 0xff;
 			} else if (facing == 'd') {
 				for (int h = 1; h < view.length; h++)
 					if (position[1] - h >= 0)
-						checkPixelsRight += photo.getPixel(position[0], position[1] - h) & 0xff;
+						pixelsNewDirection += photo.getPixel(position[0], position[1] - h) & 0xff;
 			} else if (facing == 'l') {
 				for (int w = 1; w < view[pointAgentInView[0]].length; w++)
 					if (position[0] + w < photo.getWidth())
-						checkPixelsRight += photo.getPixel(position[0] + w, position[1]) & 0xff;
+						pixelsNewDirection += photo.getPixel(position[0] + w, position[1]) & 0xff;
 			} else {
 				for (int w = 1; w < view[pointAgentInView[0]].length; w++)
 					if (position[0] - w >= 0)
-						checkPixelsRight += photo.getPixel(position[0] - w, position[1]) & 0xff;
+						pixelsNewDirection += photo.getPixel(position[0] - w, position[1]) & 0xff;
 			}
-			if (checkPixelsRight > view.length * 25.5F / 2.0F) {
+			if (pixelsNewDirection > view.length * 25.5F / 2.0F) {
 				if (dir > 0)
 					dir++;
 				else
 					dir--;
 			} else {
-				checkPixelsRight = 0;
+				pixelsNewDirection = 0;
 				if (facing == 'u' || facing == 'd') {
 					// check the opposite side of the agent; turning there is 90 degrees against dir
 					if (dir > 0) {
 						for (int w = 1; w <= view[pointAgentInView[0]].length / 2; w++)
 							if (position[0] - w >= 0)
-								checkPixelsRight += photo.getPixel(position[0] - w, position[1]) & 0xff;
+								pixelsNewDirection += photo.getPixel(position[0] - w, position[1]) & 0xff;
 						dir = -dir;
 					} else {
 						for (int w = 1; w <= view[pointAgentInView[0]].length / 2; w++)
 							if (position[0] + w < photo.getWidth())
-								checkPixelsRight += photo.getPixel(position[0] + w, position[1]) & 0xff;
+								pixelsNewDirection += photo.getPixel(position[0] + w, position[1]) & 0xff;
 						dir = -dir;
 					}
 				} else {
 					if (dir > 0) {
 						for (int h = 1; h <= view.length / 2; h++)
 							if (position[1] - h >= 0)
-								checkPixelsRight += photo.getPixel(position[0], position[1] - h) & 0xff;
+								pixelsNewDirection += photo.getPixel(position[0], position[1] - h) & 0xff;
 						dir = -dir;
 					} else {
 						for (int h = 1; h <= view.length / 2; h++)
 							if (position[1] + h < photo.getHeight())
-								checkPixelsRight += photo.getPixel(position[0], position[1] + h) & 0xff;
+								pixelsNewDirection += photo.getPixel(position[0], position[1] + h) & 0xff;
 						dir = -dir;
 					}
 				}
@@ -491,7 +491,7 @@ public class Agent {
 		if (debugging)
 			ErrorLog.addEntry("\t by " + dir);
 		// The facing changes only if the new side is strictly brighter; ties keep it.
-		if (checkPixelsRight > checkPixelsLeft) {
+		if (pixelsNewDirection > pixelsOldDirection) {
 			switch (facing) {
 				case 'u' :
 					facingNr = 0;
@@ -523,8 +523,8 @@ public class Agent {
 				ErrorLog.addEntry("\t Switched to " + facing);
 		} else {
 			if (debugging)
-				ErrorLog.addEntry("\t New direction is not brighter than old direction (" + checkPixelsRight + "<="
-						+ checkPixelsLeft + ")");
+				ErrorLog.addEntry("\t New direction is not brighter than old direction (" + pixelsNewDirection + "<="
+						+ pixelsOldDirection + ")");
 		}
 		// switching facing cancels the last move
 		moveTo[0] = 0;
@@ -538,7 +538,7 @@ public class Agent {
 		// The move is traced from lastPositions[0], one pixel per axis per step; the end pixel is
 		// not drawn here. Example: moveTo (2,-1) paints last+(0,0) and last+(1,-1); (0,0) paints
 		// nothing.
-		int xSteps = Math.abs(moveTo[0]), ySteps = Math.abs(moveTo[1]), xAgentPosInView = 0, yAgentPosInView = 0, xdir, ydir;
+		int xSteps = Math.abs(moveTo[0]), ySteps = Math.abs(moveTo[1]), xOffset = 0, yOffset = 0, xdir, ydir;
 		if (moveTo[0] >= 0)
 			xdir = 1;
 		else
@@ -547,19 +547,19 @@ public class Agent {
 			ydir = 1;
 		else
 			ydir = -1;
-		while (xAgentPosInView < xSteps || yAgentPosInView < ySteps) {
+		while (xOffset < xSteps || yOffset < ySteps) {
 			// photo must be a mutable Bitmap for setPixel. Erasing writes 0 and lasts for one
 			// call.
 			if (erasePath)
-				photo.setPixel(lastPositions[0][0] + xdir * xAgentPosInView,
-						lastPositions[0][1] + ydir * yAgentPosInView, 0);
+				photo.setPixel(lastPositions[0][0] + xdir * xOffset,
+						lastPositions[0][1] + ydir * yOffset, 0);
 			else
-				photo.setPixel(lastPositions[0][0] + xdir * xAgentPosInView,
-						lastPositions[0][1] + ydir * yAgentPosInView, colorFound);
-			if (xAgentPosInView < xSteps)
-				xAgentPosInView++;
-			if (yAgentPosInView < ySteps)
-				yAgentPosInView++;
+				photo.setPixel(lastPositions[0][0] + xdir * xOffset,
+						lastPositions[0][1] + ydir * yOffset, colorFound);
+			if (xOffset < xSteps)
+				xOffset++;
+			if (yOffset < ySteps)
+				yOffset++;
 		}
 		if (erasePath)
 			erasePath = false;

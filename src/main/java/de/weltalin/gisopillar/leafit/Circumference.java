@@ -256,17 +256,17 @@ public class Circumference
 			heightEnd = (int)( lowerPoint[1] );
 		}
 		
-	    // direciton keeps deltaX non-negative whichever way x runs.
-	    int direciton;
+	    // direction keeps deltaX non-negative whichever way x runs.
+	    int direction;
 	    if( widthStart > widthEnd )
 	    {
-	    	direciton = -1;
+	    	direction = -1;
 	    }
 	    else
 	    {
-	    	direciton = 1;
+	    	direction = 1;
 	    }
-	    int deltaX = ( widthEnd - widthStart ) * direciton;
+	    int deltaX = ( widthEnd - widthStart ) * direction;
 	    int deltaY = heightEnd - heightStart;
 	    // Bresenham stepping along the longer axis. Along x, h advances by at most one row per
 	    // column and never decreases; along y, w moves by at most one column per row.
@@ -292,13 +292,13 @@ public class Circumference
 	            }
 	            if( error > 0 )
 	            {
-	                w += direciton;
+	                w += direction;
 	                error -= 2 * deltaY;
 	            }
 	            error += 2 * deltaX;
 	        }
 	    }
-	    else if( direciton > 0 )
+	    else if( direction > 0 )
 	    {
 	        for( int i = ( widthStart + 1 ); i <= widthEnd; i++ )
 	        {

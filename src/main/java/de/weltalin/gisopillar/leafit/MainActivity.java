@@ -121,8 +121,8 @@ public class MainActivity extends ActionBarActivity implements OnItemSelectedLis
 		settings.setOnClickListener(this);
 		Button done = (Button) findViewById(R.id.doneButton);
 		done.setOnClickListener(this);
-		Button showExcel = (Button) findViewById(R.id.showCSVButton);
-		showExcel.setOnClickListener(this);
+		Button showCsv = (Button) findViewById(R.id.showCSVButton);
+		showCsv.setOnClickListener(this);
 		
 		// Initiate preference variables
 		sharedPref = this.getSharedPreferences(Constants.APP_NAME, MODE_PRIVATE);

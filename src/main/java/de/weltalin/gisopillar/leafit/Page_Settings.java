@@ -78,8 +78,8 @@ public class Page_Settings extends Activity implements View.OnClickListener{
 		switch(v.getId()){
 		case R.id.doneButton:
 			// Done always returns to the main page, since choices are already stored when clicked.
-			Intent takePhoto = new Intent(this, MainActivity.class);
-			startActivity(takePhoto);
+			Intent options = new Intent(this, MainActivity.class);
+			startActivity(options);
 			break;
 		case R.id.cbKeepSettings:
 			if(cbKeepSettings.isChecked()){

@@ -113,11 +113,11 @@ public class Page_Show_CSV extends Activity implements AdapterView.OnItemSelecte
 			csvsInFolders = new File[folders.length+1][];
 			
 			/** Counts how many csv files exist */
-			int totalCVSs = 0;
+			int totalCsvs = 0;
 			/** Creates a file instance of the app folder */
 			File afolder = new File(Constants.APPFOLDERPATH);
 			csvsInFolders[0] = afolder.listFiles(showCsvs);
-			totalCVSs += csvsInFolders[0].length;
+			totalCsvs += csvsInFolders[0].length;
 			/**
 			 * Saves for each entry in folders the csv files
 			 * the index for the 1d array is the position of this entry +1 
@@ -130,11 +130,11 @@ public class Page_Show_CSV extends Activity implements AdapterView.OnItemSelecte
 				 * into the 2d array */
 				csvsInFolders[f+1] = folder.listFiles(showCsvs);		
 				/** Sums up the number of additional entries */	
-				totalCVSs += csvsInFolders[f+1].length;
+				totalCsvs += csvsInFolders[f+1].length;
 			}		
 			
 			/** Creates an 1d array (csvFiles), to save all csv files into. */
-			csvFiles = new File[totalCVSs];
+			csvFiles = new File[totalCsvs];
 			/** Helper for the actual position in csvFiles, also used to exit the loop */
 			int total = 0;
 			/** Helper for the actual folder */
@@ -144,7 +144,7 @@ public class Page_Show_CSV extends Activity implements AdapterView.OnItemSelecte
 			/**
 			 * For all entries in folders write all files in the specific folder into csvFiles
 			 */
-			while(total < totalCVSs){
+			while(total < totalCsvs){
 				/** New Folder entry, when all elements in this folder are saved */
 				if(file >= csvsInFolders[folder].length){
 					/**Jump to the next folder **/
