@@ -263,15 +263,13 @@ public class Area {
 	private boolean checkPixels(Bitmap photo, int w, int h) {
 		// Either path colour counts, not only the colour of the current run. Callers pass w within
 		// 1..width-2, so w-1 and w+1 stay in bounds.
-		boolean found = true;
 		for (int i = -1; i <= 1; i++) {
 			if (photo.getPixel(w + i, h) == Constants.PATHLEAF
 					|| photo.getPixel(w + i, h) == Constants.PATHREFERENCE) {
-				return found;
+				return true;
 			}
 		}
-		found = false;
-		return found;
+		return false;
 	}
 
 	public void setPixelLength(double pixelLength) {

@@ -56,9 +56,9 @@ public class Circumference
 			{
 				// The luminance weights sum to 1.0, so gray stays within 0..255 for 8-bit
 				// channels.
-				float red = ( (float) Color.red( photo.getPixel( w, h ) ) ) * 0.3f;
-				float green = ( (float) Color.green( photo.getPixel( w, h ) ) ) * 0.59f;
-				float blue = ( (float) Color.blue( photo.getPixel( w, h ) ) ) * 0.11f;
+				float red = Color.red( photo.getPixel( w, h ) ) * 0.3f;
+				float green = Color.green( photo.getPixel( w, h ) ) * 0.59f;
+				float blue = Color.blue( photo.getPixel( w, h ) ) * 0.11f;
 				int gray = (int)( red + green + blue );
 				if( gray < grayMin )
 				{
@@ -171,7 +171,7 @@ public class Circumference
 		if( debugging )
 		{
 			// The run number keeps the debug files of repeated calls apart.
-			Helpers.savePngFromExistingFile( photo, filepath, "_blur" + Integer.toString( run ), ".jpg" );
+			Helpers.savePngFromExistingFile( photo, filepath, "_blur" + run, ".jpg" );
 		}
 	}
 	

@@ -112,18 +112,12 @@ public class ManualSize extends View {
 		float angle = (float) Math.atan2(lowerPoint.getY() - upperPoint.getY(), lowerPoint.getX() - upperPoint.getX());
 		
 		// Get points on circle for direct measurement connection
-		float upperX = upperPoint.getX() + (float) Math.cos(angle) * upperPoint.getR();
+		upperMeasurement[0] = upperPoint.getX() + (float) Math.cos(angle) * upperPoint.getR();
 		// Each endpoint lies on its circle towards the other center. For example, upper (0,0)
 		// and lower (30,40), both with r = 10, give endpoints (6,8) and (24,32).
-		float upperY = upperPoint.getY() + (float) Math.sin(angle) * upperPoint.getR();
-		float lowerX = lowerPoint.getX() - (float) Math.cos(angle) * lowerPoint.getR();
-		float lowerY = lowerPoint.getY() - (float) Math.sin(angle) * lowerPoint.getR();
-		
-		// Store coordinates in array
-		upperMeasurement[0] = upperX;
-		upperMeasurement[1] = upperY;
-		lowerMeasurement[0] = lowerX;
-		lowerMeasurement[1] = lowerY;
+		upperMeasurement[1] = upperPoint.getY() + (float) Math.sin(angle) * upperPoint.getR();
+		lowerMeasurement[0] = lowerPoint.getX() - (float) Math.cos(angle) * lowerPoint.getR();
+		lowerMeasurement[1] = lowerPoint.getY() - (float) Math.sin(angle) * lowerPoint.getR();
 		
 		// Draw points for line
 		canvas.drawCircle(upperMeasurement[0], upperMeasurement[1], upperPoint.getR() / 10, measurePointPaint);

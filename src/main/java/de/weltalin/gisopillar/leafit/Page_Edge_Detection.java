@@ -126,7 +126,6 @@ public class Page_Edge_Detection extends Activity implements View.OnClickListene
 				showStep();
 
 				// Find leaf on the given picture
-				error = null;
 				// findLeaf's message is shown alongside the edge image, not instead of it. A null
 				// edge path is reported separately.
 				error = circumference

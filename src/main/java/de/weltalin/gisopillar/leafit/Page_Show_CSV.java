@@ -114,9 +114,7 @@ public class Page_Show_CSV extends Activity implements AdapterView.OnItemSelecte
 			
 			/** Counts how many csv files exist */
 			int totalCsvs = 0;
-			/** Creates a file instance of the app folder */
-			File afolder = new File(Constants.APPFOLDERPATH);
-			csvsInFolders[0] = afolder.listFiles(showCsvs);
+			csvsInFolders[0] = appFolder.listFiles(showCsvs);
 			totalCsvs += csvsInFolders[0].length;
 			/**
 			 * Saves for each entry in folders the csv files
@@ -124,11 +122,9 @@ public class Page_Show_CSV extends Activity implements AdapterView.OnItemSelecte
 			 * the index for the 2d array is the position of the file in the folder
 			 */
 			for (int f=0; f < folders.length; f++){
-				/** Creates a file instance of each entry of folders */
-				File folder = new File(folders[f].getPath());
 				/** Writes all csv files in the respective folder
 				 * into the 2d array */
-				csvsInFolders[f+1] = folder.listFiles(showCsvs);		
+				csvsInFolders[f+1] = folders[f].listFiles(showCsvs);		
 				/** Sums up the number of additional entries */	
 				totalCsvs += csvsInFolders[f+1].length;
 			}		
