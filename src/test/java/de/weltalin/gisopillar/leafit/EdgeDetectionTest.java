@@ -22,7 +22,7 @@ import static de.weltalin.gisopillar.leafit.Pages.*;
 import static org.junit.Assert.*;
 
 /**
- * Job 9: the outline is traced into <photo>_path.png, then the size is set by hand or the
+ * The outline is traced into <photo>_path.png, then the size is set by hand or the
  * reference goes straight to the results.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import static de.weltalin.gisopillar.leafit.Pages.*;
 import static org.junit.Assert.*;
 
 /**
- * Job 13: the error log of the day, with the device header first and a dated line per entry.
+ * The error log of the day, with the device header first and a dated line per entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorLogTest {

@@ -17,7 +17,7 @@ import static de.weltalin.gisopillar.leafit.Pages.*;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 1 to 4: start, choose or create a project, choose the size method, about.
+ * Start, choose or create a project, choose the size method, about.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -19,7 +19,7 @@ import static de.weltalin.gisopillar.leafit.Pages.*;
 import static org.junit.Assert.*;
 
 /**
- * Job 10: the outline is filled into <photo>_area.png and its area is given in cm², from the
+ * The outline is filled into <photo>_area.png and its area is given in cm², from the
  * pixel length or from the reference.
  */
 @RunWith(RobolectricTestRunner.class)

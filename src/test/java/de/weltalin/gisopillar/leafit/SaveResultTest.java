@@ -22,7 +22,7 @@ import static de.weltalin.gisopillar.leafit.Pages.*;
 import static org.junit.Assert.*;
 
 /**
- * Job 11: the result is saved as a row of a CSV file, which the data page reads back.
+ * The result is saved as a row of a CSV file, which the data page reads back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveResultTest {

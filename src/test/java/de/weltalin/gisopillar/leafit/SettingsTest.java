@@ -12,7 +12,7 @@ import static de.weltalin.gisopillar.leafit.Pages.*;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 5 and 6: the settings and the debug options, each box stored when clicked.
+ * The settings and the debug options, each box stored when clicked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

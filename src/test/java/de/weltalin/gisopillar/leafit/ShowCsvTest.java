@@ -18,7 +18,7 @@ import static de.weltalin.gisopillar.leafit.Pages.*;
 import static org.junit.Assert.*;
 
 /**
- * Job 12: every CSV of the app folder and its project folders is listed, the chosen one shown as a
+ * Every CSV of the app folder and its project folders is listed, the chosen one shown as a
  * table.
  */
 @RunWith(RobolectricTestRunner.class)

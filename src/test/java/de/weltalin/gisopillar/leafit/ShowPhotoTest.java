@@ -19,7 +19,7 @@ import static de.weltalin.gisopillar.leafit.Pages.*;
 import static org.junit.Assert.*;
 
 /**
- * Job 8: the photo is shown, renamed, the reference circle and the cut line points follow the
+ * The photo is shown, renamed, the reference circle and the cut line points follow the
  * touches, and the photo goes on to the edge detection.
  */
 @RunWith(RobolectricTestRunner.class)

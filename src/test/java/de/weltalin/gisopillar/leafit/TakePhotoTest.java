@@ -37,7 +37,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: the camera page configures the camera, moves the bubble level with the sensors and
+ * The camera page configures the camera, moves the bubble level with the sensors and
  * saves the photo it takes.
  */
 @RunWith(RobolectricTestRunner.class)
